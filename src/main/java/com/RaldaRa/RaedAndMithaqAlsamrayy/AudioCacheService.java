@@ -1106,6 +1106,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.init(this);
 
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 

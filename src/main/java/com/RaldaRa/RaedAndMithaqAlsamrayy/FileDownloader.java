@@ -83,16 +83,16 @@ public class FileDownloader extends IntentService {
             String filePath = file.getAbsolutePath();
 
             Intent downloadingIntent = new Intent();
-            downloadingIntent.setAction("com.example.app.FileDownloader.broadcast.DOWNLOADING");
+            downloadingIntent.setAction("com.example.audioapp.FileDownloader.broadcast.DOWNLOADING");
             downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (baseIntent != null) {
                 // Base extras are copied first so the FROM_URI and TO_PATH put below replace any
                 // same-named extras.
                 downloadingIntent.putExtras(baseIntent.getExtras());
             }
-            downloadingIntent.putExtra("com.example.app.extra.FROM_URI", sourceUrl);
-            downloadingIntent.putExtra("com.example.app.extra.TO_PATH", filePath);
-            broadcastManager.a(downloadingIntent);
+            downloadingIntent.putExtra("com.example.audioapp.extra.FROM_URI", sourceUrl);
+            downloadingIntent.putExtra("com.example.audioapp.extra.TO_PATH", filePath);
+            broadcastManager.sendBroadcast(downloadingIntent);
 
             // Kept in a field so a cancel from onStartCommand or onDestroy can reach the running
             // download.
@@ -117,25 +117,25 @@ public class FileDownloader extends IntentService {
 
     private void broadcastCancelled(String sourceUrl, Intent baseIntent) {
         Intent downloadBroadcast = new Intent();
-        downloadBroadcast.setAction("com.example.app.FileDownloader.broadcast.CANCELLED");
+        downloadBroadcast.setAction("com.example.audioapp.FileDownloader.broadcast.CANCELLED");
         downloadBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (baseIntent != null) {
             downloadBroadcast.putExtras(baseIntent.getExtras());
         }
-        downloadBroadcast.putExtra("com.example.app.extra.FROM_URI", sourceUrl);
-        broadcastManager.a(downloadBroadcast);
+        downloadBroadcast.putExtra("com.example.audioapp.extra.FROM_URI", sourceUrl);
+        broadcastManager.sendBroadcast(downloadBroadcast);
     }
 
     private void broadcastError(String sourceUrl, String errorMessage, Intent baseIntent) {
         Intent downloadBroadcast = new Intent();
-        downloadBroadcast.setAction("com.example.app.FileDownloader.broadcast.ERROR");
+        downloadBroadcast.setAction("com.example.audioapp.FileDownloader.broadcast.ERROR");
         downloadBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (baseIntent != null) {
             downloadBroadcast.putExtras(baseIntent.getExtras());
         }
-        downloadBroadcast.putExtra("com.example.app.extra.FROM_URI", sourceUrl);
-        downloadBroadcast.putExtra("com.example.app.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(downloadBroadcast);
+        downloadBroadcast.putExtra("com.example.audioapp.extra.FROM_URI", sourceUrl);
+        downloadBroadcast.putExtra("com.example.audioapp.extra.ERROR_MESSAGE", errorMessage);
+        broadcastManager.sendBroadcast(downloadBroadcast);
     }
 
     @Override
@@ -156,14 +156,14 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
-        sourceUrl = intent.getStringExtra("com.example.app.extra.FROM_URI");
+        sourceUrl = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
         // Zero means no timestamp, which onStartCommand treats as matching any cancel.
-        timestamp = intent.getLongExtra("com.example.app.extra.TIMESTAMP", 0);
-        String filePathOrDirectory = intent.getStringExtra("com.example.app.extra.TO_PATH");
-        String acceptHeader = intent.getStringExtra("com.example.app.extra.ACCEPT_HEADER");
-        ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.example.app.extra.UNACCEPTABLE_MIME_TYPES");
+        timestamp = intent.getLongExtra("com.example.audioapp.extra.TIMESTAMP", 0);
+        String filePathOrDirectory = intent.getStringExtra("com.example.audioapp.extra.TO_PATH");
+        String acceptHeader = intent.getStringExtra("com.example.audioapp.extra.ACCEPT_HEADER");
+        ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.example.audioapp.extra.UNACCEPTABLE_MIME_TYPES");
         // Overwrite defaults to true when the extra is missing.
-        boolean overwrite = intent.getBooleanExtra("com.example.app.extra.OVERWRITE", true);
+        boolean overwrite = intent.getBooleanExtra("com.example.audioapp.extra.OVERWRITE", true);
 
         if (sourceUrl == null || filePathOrDirectory == null)  {
             broadcastError(sourceUrl, getString(R.string.error_invalid_parameters), intent);
@@ -180,14 +180,14 @@ public class FileDownloader extends IntentService {
                 String filePath = file.getAbsolutePath();
 
                 Intent downloadedBroadcast = new Intent();
-                downloadedBroadcast.setAction("com.example.app.FileDownloader.broadcast.DOWNLOADED");
+                downloadedBroadcast.setAction("com.example.audioapp.FileDownloader.broadcast.DOWNLOADED");
                 downloadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null) {
                     downloadedBroadcast.putExtras(intent.getExtras());
                 }
-                downloadedBroadcast.putExtra("com.example.app.extra.FROM_URI", fromUri);
-                downloadedBroadcast.putExtra("com.example.app.extra.TO_PATH", filePath);
-                broadcastManager.a(downloadedBroadcast);
+                downloadedBroadcast.putExtra("com.example.audioapp.extra.FROM_URI", fromUri);
+                downloadedBroadcast.putExtra("com.example.audioapp.extra.TO_PATH", filePath);
+                broadcastManager.sendBroadcast(downloadedBroadcast);
             }
 
         }
@@ -224,15 +224,15 @@ public class FileDownloader extends IntentService {
             if (!cancelled) {
 
                 Intent progressIntent = new Intent();
-                progressIntent.setAction("com.example.app.FileDownloader.broadcast.PROGRESS");
+                progressIntent.setAction("com.example.audioapp.FileDownloader.broadcast.PROGRESS");
                 progressIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (baseIntent != null) {
                     progressIntent.putExtras(baseIntent.getExtras());
                 }
-                progressIntent.putExtra("com.example.app.extra.FROM_URI", fromUri);
-                progressIntent.putExtra("com.example.app.extra.PROGRESS_BYTES", progressBytes);
-                progressIntent.putExtra("com.example.app.extra.TOTAL_BYTES", totalBytes);
-                broadcastManager.a(progressIntent);
+                progressIntent.putExtra("com.example.audioapp.extra.FROM_URI", fromUri);
+                progressIntent.putExtra("com.example.audioapp.extra.PROGRESS_BYTES", progressBytes);
+                progressIntent.putExtra("com.example.audioapp.extra.TOTAL_BYTES", totalBytes);
+                broadcastManager.sendBroadcast(progressIntent);
             }
 
             // Once cancelled, no more progress is broadcast and true is returned to the
@@ -246,9 +246,9 @@ public class FileDownloader extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             String action = intent.getAction();
-            if (action != null && action.equals("com.example.app.FileDownloader.action.CANCEL")) {
-                String fromUri = intent.getStringExtra("com.example.app.extra.FROM_URI");
-                long timestamp = intent.getLongExtra("com.example.app.extra.TIMESTAMP", 0);
+            if (action != null && action.equals("com.example.audioapp.FileDownloader.action.CANCEL")) {
+                String fromUri = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
+                long timestamp = intent.getLongExtra("com.example.audioapp.extra.TIMESTAMP", 0);
                 // A cancel with a timestamp older than the running download's is ignored, unless
                 // either side has no timestamp.
                 boolean canCancel = timestamp == 0 || this.timestamp == 0 || timestamp >= this.timestamp;
