@@ -44,7 +44,7 @@ public class AudioCacheMap {
     public AudioCacheMap(int maxEntries, DeleteListener deleteListener) {
         this.maxEntries = maxEntries;
         this.deleteListener = deleteListener;
-        String packageName = AudioCacheMap.class.getName().substring(0, AudioCacheMap.class.getName().lastIndexOf('.'));
+        String packageName = AudioCacheMap.class.getPackage().getName();
         cachePath = new File(Environment.getExternalStorageDirectory(),
                 "Android/data/" + packageName + "/cache").getAbsolutePath();
         items = new LinkedHashMap<String, CacheItem>(16, 0.75f, true) {

@@ -44,7 +44,7 @@ final class UrlDownloader {
                     && unacceptableMimeTypes.contains(contentType.split(";")[0].trim().toLowerCase(Locale.ROOT))) {
                 throw new IOException("Unacceptable content type " + contentType + " for " + url);
             }
-            callback.setTotalBytes(connection.getContentLengthLong());
+            callback.setTotalBytes(connection.getContentLength());
 
             long progress = 0;
             long reported = -1;

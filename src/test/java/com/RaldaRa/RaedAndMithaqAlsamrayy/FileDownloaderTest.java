@@ -105,8 +105,7 @@ public class FileDownloaderTest {
         Host.send(cancel.putExtra(E + "FROM_URI", url).putExtra(E + "TIMESTAMP", 100L));
         assertEquals("DOWNLOADING,CANCELLED", seen());
         go.complete(null);
-        Host.settle();
-        assertFalse(seen().contains("DOWNLOADED"));
+        Host.await(() -> seen().equals("DOWNLOADING,CANCELLED,CANCELLED"));
         assertArrayEquals(new String[0], dir.list());
     }
 }

@@ -16,6 +16,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -42,10 +44,21 @@ final class Host {
         return service;
     }
 
-    /** Hands the intent to the service's onStartCommand on the main thread without waiting for workers. */
+    /**
+     * Hands the intent to the service's onStartCommand on the main thread without waiting for
+     * workers. A service that calls stopSelf() there is destroyed at once, as Android does, and an
+     * IntentService's queued intents go with it.
+     */
     static <T extends Service> T send(Intent intent) {
         ServiceController<T> controller = controller(intent);
+        ShadowService shadow = shadowOf(controller.get());
+        boolean stopped = shadow.isStoppedBySelf();
+        int stopSelfId = shadow.getStopSelfId();
         controller.withIntent(intent).startCommand(0, ++startId);
+        if (!stopped && shadow.isStoppedBySelf() && shadow.getStopSelfId() == stopSelfId) {
+            controller.destroy();
+            running.remove(intent.getComponent().getClassName());
+        }
         return controller.get();
     }
 
@@ -60,7 +73,7 @@ final class Host {
         boolean busy = true;
         while (busy) {
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper != main && looper.getThread().isAlive()) {
+                if (looper != main && running(looper)) {
                     shadowOf(looper).idle();
                 }
             }
@@ -79,9 +92,13 @@ final class Host {
             }
             busy = !shadowOf(main).isIdle();
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                busy |= looper.getThread().isAlive() && !shadowOf(looper).isIdle();
+                busy |= running(looper) && !shadowOf(looper).isIdle();
             }
         }
+    }
+
+    private static boolean running(Looper looper) {
+        return looper.getThread().isAlive() && !ReflectionHelpers.<Boolean>getField(looper.getQueue(), "mQuitting");
     }
 
     /** Settles until the condition holds, for work on plain threads. */

@@ -6,8 +6,6 @@ import static org.junit.Assert.*;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.RaldaRa.RaedAndMithaqAlsamrayy.Playlist.PlaylistExpander;
 import com.RaldaRa.RaedAndMithaqAlsamrayy.Playlist.PlaylistFile;
@@ -17,11 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -106,34 +103,20 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void cancelEndsQueuedLoadAndExpansion() throws Exception {
-		new PlaylistFile(stub()).save(app, "pl");
-		setLoadedPlaylist(stub());
-		List<Intent> errors = Host.record(B + "ERROR");
-		Host.send(new Intent(app, Audioplayer_1602214937_8f84f2118c_PlaylistManager.class));
-		CountDownLatch go = new CountDownLatch(1);
-		Runnable block = () -> {
-			try {
-				go.await();
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		};
-		// Holds the manager's worker so that the intents below queue behind it.
-		int held = 0;
-		for (Looper l : ShadowLooper.getAllLoopers()) {
-			if (l.getThread().getName().contains("PlaylistManager") && new Handler(l).post(block)) {
-				held++;
-			}
+	public void cancelEndsALoadUnderWay() throws Exception {
+		// The playlist file is a pipe, so the load is still reading it when CANCEL comes.
+		File pipe = app.getFileStreamPath("pipe");
+		pipe.getParentFile().mkdirs();
+		assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+		List<Intent> errors = Host.record(B + "ERROR", B + "PLAYLIST_LOADED");
+		Host.send(createLoadIntent(app, "pipe"));
+		try (FileOutputStream out = new FileOutputStream(pipe)) {
+			out.write("{\"timestamp\":1,\"id\":\"pl\"}\n".getBytes());
+			Host.send(act("CANCEL"));
+			out.write("[\"a.mp3\"]\nEND\n".getBytes());
 		}
-		assertEquals(1, held);
-		Host.send(createLoadIntent(app, "pl"));
-		Host.send(act("EXPAND"));
-		Host.send(act("CANCEL"));
-		go.countDown();
-		Host.settle();
+		Host.await(() -> !errors.isEmpty());
 		assertEquals("CANCELLED_LOADING", errors.get(0).getStringExtra(K + "STATUS"));
-		assertEquals("CANCELLED_EXPANDING", errors.get(1).getStringExtra(K + "STATUS"));
 	}
 
 	@Test
