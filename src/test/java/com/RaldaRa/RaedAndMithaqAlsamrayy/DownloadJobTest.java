@@ -38,16 +38,32 @@ public class DownloadJobTest {
         server.stop(0);
     }
 
-    @Test
-    public void downloadsIntoCache() throws Exception {
+    String serve(int code) throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", x -> {
-            x.sendResponseHeaders(200, 5);
+            x.sendResponseHeaders(code, 5);
             x.getResponseBody().write("sound".getBytes());
             x.close();
         });
         server.start();
-        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/t.mp3";
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/t.mp3";
+    }
+
+    @Test
+    public void failedDownloadIsAnError() throws Exception {
+        String url = serve(404);
+        List<Intent> got = Host.record(A + "ERROR");
+        AudioCacheService s = Host.start(new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null, app,
+                AudioCacheService.class).putExtra(E + "FROM_URI", url));
+        assertEquals(CacheItem.Status.ERROR, s.getCacheItem(url).status);
+        assertTrue(got.get(0).getStringExtra(E + "FILE").contains("404"));
+        assertFalse(s.isCached(url) || new File(s.getFilePath(url)).exists());
+        assertTrue(shadowOf(s).isForegroundStopped());
+    }
+
+    @Test
+    public void downloadsIntoCache() throws Exception {
+        String url = serve(200);
         AudioCacheService s = ((LocalBinder<AudioCacheService>) Host.bind(AudioCacheService.class)).getService();
         s.switchCache("job1", false);
         Host.settle();
