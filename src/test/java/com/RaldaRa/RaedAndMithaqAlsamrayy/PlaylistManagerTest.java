@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -114,6 +115,8 @@ public class PlaylistManagerTest {
 			out.write("{\"timestamp\":1,\"id\":\"pl\"}\n".getBytes());
 			Host.send(act("CANCEL"));
 			out.write("[\"a.mp3\"]\nEND\n".getBytes());
+		} catch (IOException e) {
+			// the cancelled load may have stopped reading already
 		}
 		Host.await(() -> !errors.isEmpty());
 		assertEquals("CANCELLED_LOADING", errors.get(0).getStringExtra(K + "STATUS"));
