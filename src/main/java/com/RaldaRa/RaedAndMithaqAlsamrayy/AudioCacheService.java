@@ -494,27 +494,28 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (originUri != null && originUri.length() > 0) {
                     if (isCurrentCache || cacheMap.hasEntry(originUri)) {
                         cacheMap.setStatus(originUri, CacheItem.Status.CANCELLED);
-                        // The status is updated for any known entry, but the count and the
-                        // tracking set change only for downloads this service still tracks.
-                        if (isCurrentCache || isPendingDownload(originUri)) {
+                    }
+                    // The status is updated for any known entry, but the count and the
+                    // tracking set change only for downloads this service still tracks, even
+                    // after the cache they were queued for has been switched away.
+                    if (isCurrentCache || isPendingDownload(originUri)) {
 
-                            if (downloadingSet != null) {
-                                downloadingSet.remove(originUri);
-                                if (downloadingSet.isEmpty()) {
-                                    downloadingSet = null;
-                                }
+                        if (downloadingSet != null) {
+                            downloadingSet.remove(originUri);
+                            if (downloadingSet.isEmpty()) {
+                                downloadingSet = null;
                             }
+                        }
 
-                            // Update active downloads and stop foreground notification if all downloads are complete
-                            --activeDownloads;
+                        // Update active downloads and stop foreground notification if all downloads are complete
+                        --activeDownloads;
 
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                // Check if we need to save the cache
-                                saveCurrentCache();
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            // Check if we need to save the cache
+                            saveCurrentCache();
 
-                                stopForeground(true);
-                            }
+                            stopForeground(true);
                         }
                     }
                 }
@@ -536,24 +537,25 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         } else {
                             broadcastError();
                         }
-                        if (isCurrentCache || isPendingDownload(originUri)) {
-                            if (downloadingSet != null) {
-                                downloadingSet.remove(originUri);
-                                if (downloadingSet.isEmpty()) {
-                                    downloadingSet = null;
-                                }
+                    }
+                    // Also for a download whose cache has been switched away while it ran.
+                    if (isCurrentCache || isPendingDownload(originUri)) {
+                        if (downloadingSet != null) {
+                            downloadingSet.remove(originUri);
+                            if (downloadingSet.isEmpty()) {
+                                downloadingSet = null;
                             }
+                        }
 
-                            // Update active downloads and stop foreground notification if all downloads are complete
-                            --activeDownloads;
+                        // Update active downloads and stop foreground notification if all downloads are complete
+                        --activeDownloads;
 
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                // Check if we need to save the cache
-                                saveCurrentCache();
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            // Check if we need to save the cache
+                            saveCurrentCache();
 
-                                stopForeground(true);
-                            }
+                            stopForeground(true);
                         }
                     }
                 }
@@ -834,9 +836,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // already queued
             return true;
         }
-        startNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
 
         if (cacheMap == null || originUri == null || originUri.length() == 0) {
             return false;
@@ -881,13 +880,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (autoplayIntent != null) {
                 intent.putExtra("com.example.audioapp.extra.AUTOPLAY_INTENT", autoplayIntent);
             }
-            intent.putExtra("com.example.audioapp.extra.OVERWRITE", false);
+            intent.putExtra("com.example.audioapp.extra.OVERWRITE", overwrite);
             // Disallow content type
             ArrayList<String> inacceptable = new ArrayList<>();
             // A response whose type is text/html is refused, so a web page sent in place of audio
             // is not stored as an audio file.
             inacceptable.add("text/html");
             intent.putStringArrayListExtra("com.example.audioapp.extra.UNACCEPTABLE_MIME_TYPES", inacceptable);
+
+            // Raised only for a download that starts, so each one is matched by a completion.
+            startNotification(getNotificationBuilder()
+                    .setContentText("")
+                    .build());
 
             startService(intent);
 

@@ -365,9 +365,8 @@ public class Audioplayer_1602214937_8f84f2118c_PlaylistManager extends IntentSer
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the old playlist before loadedPlaylist is replaced by
-						// the expanded one.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						// AudioService gets the expanded playlist, as loadedPlaylist does below.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_EXPANDED);

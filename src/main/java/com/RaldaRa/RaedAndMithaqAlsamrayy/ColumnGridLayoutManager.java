@@ -21,8 +21,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	 */
 	protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
 
+	/** The count given to the constructor, from which every recompute starts. */
+	private final int columns;
+
 	public ColumnGridLayoutManager(Context context, int columns) {
 		super(context, columns);
+		this.columns = columns;
 	}
 	
 	/** Computes the span count from the width of the attached RecyclerView. */
@@ -79,9 +83,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		super.onAttachedToWindow(view);
 
 		recyclerViewRef = new WeakReference<>(view);
-		// spanCount holds the last value passed to setSpanCount, so a recompute starts from the
-		// previous result.
-		setSpanCount(computeSpanCount(spanCount));
+		// Starts from the given count, not from the previous result, so attaching again gives the
+		// same count for the same width.
+		setSpanCount(computeSpanCount(columns));
 	}
 
 	@Override
@@ -118,7 +122,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			} else {
 				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
-			((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+			((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(columns));
 		}
 	}
 }

@@ -23,7 +23,7 @@ public class FileDownloader extends IntentService {
     }
 
     // listener of the current download; cancelled through it by onStartCommand and onDestroy
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
 
     LocalBroadcastManager broadcastManager;
 
@@ -155,6 +155,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was dealt with in onStartCommand; it comes here only so the service can stop.
+        if ("com.example.audioapp.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
 
         sourceUrl = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
         // Zero means no timestamp, which onStartCommand treats as matching any cancel.
@@ -196,7 +200,7 @@ public class FileDownloader extends IntentService {
 
     final class DownloadProgressListener implements UrlDownloader.DownloadCallback {
 
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
         private String fromUri;
         private Intent baseIntent;
@@ -264,7 +268,8 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // Every intent, cancel included, still goes to super, which queues it for onHandleIntent.
+        // Every intent, cancel included, still goes to super, which queues it for onHandleIntent,
+        // where a cancel is passed over.
         return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -53,11 +53,17 @@ public class DownloadJobTest {
     public void failedDownloadIsAnError() throws Exception {
         String url = serve(404);
         List<Intent> got = Host.record(A + "ERROR");
-        AudioCacheService s = Host.start(new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null, app,
-                AudioCacheService.class).putExtra(E + "FROM_URI", url));
+        Intent download = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null, app,
+                AudioCacheService.class).putExtra(E + "FROM_URI", url);
+        AudioCacheService s = Host.start(download);
         assertEquals(CacheItem.Status.ERROR, s.getCacheItem(url).status);
         assertTrue(got.get(0).getStringExtra(E + "FILE").contains("404"));
         assertFalse(s.isCached(url) || new File(s.getFilePath(url)).exists());
+        assertTrue(shadowOf(s).isForegroundStopped());
+        // the cache is switched while the next download runs
+        Host.send(download);
+        s.switchCache("other", false);
+        Host.settle();
         assertTrue(shadowOf(s).isForegroundStopped());
     }
 
@@ -87,7 +93,12 @@ public class DownloadJobTest {
 
         Host.start(download);
         assertEquals(A + "ALREADY_IN_CACHE", got.get(got.size() - 1).getAction());
+        assertTrue(shadowOf(s).isForegroundStopped());
+        Files.write(new File(s.getFilePath(url)).toPath(), "old".getBytes());
+        Host.start(new Intent(download).putExtra(E + "OVERWRITE", true));
+        assertEquals("sound", new String(Files.readAllBytes(new File(s.getFilePath(url)).toPath())));
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         assertFalse(s.download(url + "?2", false, false, null));
+        assertTrue(shadowOf(s).isForegroundStopped());
     }
 }

@@ -107,5 +107,7 @@ public class FileDownloaderTest {
         go.complete(null);
         Host.await(() -> seen().equals("DOWNLOADING,CANCELLED,CANCELLED"));
         assertArrayEquals(new String[0], dir.list());
+        Host.start(cancel);
+        assertEquals("DOWNLOADING,CANCELLED,CANCELLED", seen());
     }
 }

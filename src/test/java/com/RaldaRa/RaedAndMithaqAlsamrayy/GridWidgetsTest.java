@@ -41,6 +41,9 @@ public class GridWidgetsTest {
 		ColumnGridLayoutManager beforeLayout = new ColumnGridLayoutManager(a, 2);
 		RecyclerView rv = show(a, beforeLayout);
 		assertEquals(4, beforeLayout.getSpanCount());
+		root.removeView(rv);
+		root.addView(rv);
+		assertEquals(4, beforeLayout.getSpanCount());
 		ColumnGridLayoutManager laidOut = new ColumnGridLayoutManager(a, 2);
 		rv.setLayoutManager(laidOut);
 		assertEquals(4, laidOut.getSpanCount());

@@ -89,7 +89,7 @@ public class PlaylistManagerTest {
 		assertEquals(app.getResources().getStringArray(R.array.playlist_titles)[1],
 			p.tracks.get(1).title);
 		assertEquals(old.trackTypesKey, p.trackTypesKey);
-		assertSame(old, AudioService.playlist);
+		assertSame(p, AudioService.playlist);
 		assertEquals(SAVED, readStatus(app));
 	}
 
