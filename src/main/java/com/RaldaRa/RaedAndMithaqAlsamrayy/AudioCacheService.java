@@ -149,12 +149,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             cacheRegistry = new ConcurrentHashMap<>();
         }
 
-        if (cacheRegistry != null) {
-            if (cache != null) {
-                cacheRegistry.put(filename, cache);
-            } else {
-                cacheRegistry.remove(filename);
-            }
+        if (cache != null) {
+            cacheRegistry.put(filename, cache);
+        } else {
+            cacheRegistry.remove(filename);
         }
     }
 
@@ -274,7 +272,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // A merge load never replaces the current cache. Loading the current
                         // filename this way is skipped so a map is not merged into itself and its
                         // file is not then deleted.
-                        if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
+                        if (!filename.equals(currentFilename)) {
                             AudioCacheMap cache = getCache(filename);
                             if (cache != null) {
                                 cache.deleteListener = deleteListener;
@@ -445,12 +443,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         String filePath = intent.getStringExtra("com.example.audioapp.extra.TO_PATH");
                         if (fromFilename != null && !fromFilename.isEmpty() && originUri != null && !originUri.isEmpty() && filePath != null && !filePath.isEmpty()) {
                             Intent updaterIntent = new Intent("com.example.audioapp.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                // All original extras are copied first, so the autoplay flag and
-                                // PendingIntent reach the updater. The explicit extras set next
-                                // overwrite any keys with the same name.
-                                updaterIntent.putExtras(intent.getExtras());
-                            }
+                            // All original extras are copied first, so the autoplay flag and
+                            // PendingIntent reach the updater. The explicit extras set next
+                            // overwrite any keys with the same name.
+                            updaterIntent.putExtras(intent.getExtras());
                             updaterIntent.putExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME", fromFilename);
                             updaterIntent.putExtra("com.example.audioapp.extra.KEY", originUri);
                             updaterIntent.putExtra("com.example.audioapp.extra.PATH", filePath);
@@ -792,7 +788,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (cacheMap != null && originUri != null && originUri.length() > 0 && NetworkChecker.isAvailable()) {
             if (cacheMap.isInCache(originUri)) {
                 final String filePath = cacheMap.getFilePath(originUri);
-                final String filename = originUri;
                 if (filePath != null && filePath.length() > 0) {
                     File file = new File(filePath);
                     if (file.exists()) {
@@ -802,11 +797,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             @Override
                             public void onComplete(boolean success) {
                                 if (success) {
-                                    cacheMap.setItemFlag(filename, false);
-                                    cacheMap.setStatus(filename, CacheItem.Status.READY);
-                                    broadcastDeleted(filename, filePath);
+                                    cacheMap.setItemFlag(originUri, false);
+                                    cacheMap.setStatus(originUri, CacheItem.Status.READY);
+                                    broadcastDeleted(originUri, filePath);
                                 } else {
-                                    broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file,filePath));
+                                    broadcastErrorMessage(originUri, getString(R.string.unable_to_delete_file,filePath));
                                 }
                             }
                         });
@@ -814,8 +809,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     } else {
                         // If the file is already missing on disk, the entry is reset at once and
                         // no DELETED broadcast is sent.
-                        cacheMap.setItemFlag(filename, false);
-                        cacheMap.setStatus(filename, CacheItem.Status.READY);
+                        cacheMap.setItemFlag(originUri, false);
+                        cacheMap.setStatus(originUri, CacheItem.Status.READY);
                     }
                 }
                 return true;
@@ -882,11 +877,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             intent.putExtra("com.example.audioapp.extra.OVERWRITE", overwrite);
             // Disallow content type
-            ArrayList<String> inacceptable = new ArrayList<>();
+            ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
             // A response whose type is text/html is refused, so a web page sent in place of audio
             // is not stored as an audio file.
-            inacceptable.add("text/html");
-            intent.putStringArrayListExtra("com.example.audioapp.extra.UNACCEPTABLE_MIME_TYPES", inacceptable);
+            unacceptableMimeTypes.add("text/html");
+            intent.putStringArrayListExtra("com.example.audioapp.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
             // Raised only for a download that starts, so each one is matched by a completion.
             startNotification(getNotificationBuilder()
@@ -1143,9 +1138,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             downloaderReceiver = new FileDownloaderReceiver();
 
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -1156,12 +1149,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             saverReceiver = new AudioCacheSaverReceiver();
 
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                // Clears the in-progress names together with registration, so a new instance never
-                // waits on a save or load from an earlier one.
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            // Clears the in-progress names together with registration, so a new instance never
+            // waits on a save or load from an earlier one.
+            savingFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -1173,10 +1164,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             loaderReceiver = new AudioCacheLoaderReceiver();
 
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
@@ -1187,9 +1176,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
 
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
