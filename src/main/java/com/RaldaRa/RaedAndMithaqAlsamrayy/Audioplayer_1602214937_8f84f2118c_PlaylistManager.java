@@ -38,7 +38,7 @@ public class Audioplayer_1602214937_8f84f2118c_PlaylistManager extends IntentSer
 
 	// Status preferences.
 	private static final String
-		PREF_PREFIX = "com.RaldaRa.RaedAndMithaqAlsamrayy.Audioplayer_1602214937_8f84f2118c.PlaylistManager",
+		PREFS_NAME = "com.RaldaRa.RaedAndMithaqAlsamrayy.Audioplayer_1602214937_8f84f2118c.PlaylistManager",
 		KEY_STATUS_PREF = "STATUS";
 
 	// Broadcasts.
@@ -91,7 +91,6 @@ public class Audioplayer_1602214937_8f84f2118c_PlaylistManager extends IntentSer
 	 * set NOT_FOUND or ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-		PlaylistStatus newStatus;
 		Playlist playlist = null;
 		playlistFile = new PlaylistFile();
 		if (playlistFile != null) {
@@ -108,8 +107,7 @@ public class Audioplayer_1602214937_8f84f2118c_PlaylistManager extends IntentSer
 							|| (timeSinceSaved >= 0L
 								&& timeSinceSaved <= maxAgeMillisecs)) {
 						playlist = new Playlist(playlistFile, this);
-						newStatus = PlaylistStatus.FRESH;
-						setStatus(newStatus);
+						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -117,12 +115,10 @@ public class Audioplayer_1602214937_8f84f2118c_PlaylistManager extends IntentSer
 					}
 				}
 			} catch (FileNotFoundException e) {
-				newStatus = PlaylistStatus.NOT_FOUND;
-				setStatus(newStatus);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				newStatus = PlaylistStatus.ERROR_LOADING;
-				setStatus(newStatus);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;
@@ -133,7 +129,7 @@ public class Audioplayer_1602214937_8f84f2118c_PlaylistManager extends IntentSer
 		PlaylistStatus readValue = PlaylistStatus.UNKNOWN;
 		// Status lives in shared preferences so the static checks below can read it without a
 		// service instance.
-		SharedPreferences preferences = contextWrapper.getSharedPreferences(PREF_PREFIX, Context.MODE_PRIVATE);
+		SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains(KEY_STATUS_PREF)) {
 			// valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
 			// constant name.
@@ -151,17 +147,14 @@ public class Audioplayer_1602214937_8f84f2118c_PlaylistManager extends IntentSer
 	}
 
 	/**
-	 * The parameter hides the static field. A null playlist or a null or empty filename goes
-	 * straight to ERROR_SAVING and an error broadcast.
+	 * A null playlist or a null or empty filename goes straight to ERROR_SAVING and an error
+	 * broadcast.
 	 */
-	private void savePlaylist(Playlist loadedPlaylist, String filename) {
-		if (loadedPlaylist != null && filename != null && !"".equals(filename)) {
+	private void savePlaylist(Playlist playlist, String filename) {
+		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			
-			playlistFile = new PlaylistFile(loadedPlaylist);
-			if (playlistFile == null) {
-				return;
-			}
+			playlistFile = new PlaylistFile(playlist);
 			try {
 				playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
@@ -189,14 +182,14 @@ public class Audioplayer_1602214937_8f84f2118c_PlaylistManager extends IntentSer
 	}
 
 	private void storeStatus(String key, PlaylistStatus status) {
-		SharedPreferences wrapper = getSharedPreferences(PREF_PREFIX, Context.MODE_PRIVATE);
-		if (wrapper != null) {
-			SharedPreferences.Editor edit = wrapper.edit();
-			if (edit != null) {
-				edit.putString(key, status.name());
+		SharedPreferences preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		if (preferences != null) {
+			SharedPreferences.Editor editor = preferences.edit();
+			if (editor != null) {
+				editor.putString(key, status.name());
 				// commit writes synchronously, so readStatus sees the new value once setStatus
 				// returns.
-				edit.commit();
+				editor.commit();
 			}
 		}
 	}
@@ -224,8 +217,7 @@ public class Audioplayer_1602214937_8f84f2118c_PlaylistManager extends IntentSer
 	/** Returns true if a Playlist is in the process of being expanded by an existing instance of this class. */
 	static boolean isExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = readStatus(contextWrapper);
-		return (status == PlaylistStatus.EXPANDING)
-			? true : false;
+		return status == PlaylistStatus.EXPANDING;
 	}
 
 	/** Returns true if a Playlist is in the process of being loaded or expanded by an existing instance of this class. */
@@ -291,17 +283,15 @@ public class Audioplayer_1602214937_8f84f2118c_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
-						if (playlist != null) {
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(BROADCAST_LOADED);
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The field is static, so getLoadedPlaylist still returns it after
-							// this service instance is destroyed.
-							loadedPlaylist = playlist;
-							broadcastIntent.putExtra(KEY_FILENAME, filename);
-							broadcastIntent.putExtra(KEY_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(broadcastIntent);
-						}
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// The field is static, so getLoadedPlaylist still returns it after
+						// this service instance is destroyed.
+						loadedPlaylist = playlist;
+						broadcastIntent.putExtra(KEY_FILENAME, filename);
+						broadcastIntent.putExtra(KEY_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					} else {
 						// KEY_STATUS carries what loadPlaylist left: NOT_FOUND, ERROR_LOADING,
 						// STALE or still LOADING.
@@ -332,30 +322,25 @@ public class Audioplayer_1602214937_8f84f2118c_PlaylistManager extends IntentSer
 					String filename = intent.getStringExtra(KEY_FILENAME);
 					// A null filename passes this check; savePlaylist then rejects it with
 					// ERROR_SAVING.
-					boolean saveAfterExpanding = (!"".equals(filename)
-						&& intent.getBooleanExtra(KEY_SAVE_AFTER_EXPANDING, false))
-						? true
-						: false;
+					boolean saveAfterExpanding = !"".equals(filename)
+						&& intent.getBooleanExtra(KEY_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
-					} else if (oldPlaylist != null) {
+					} else {
 						Resources resources = getResources();
 						if (resources != null) {
 							playlistExpander = new PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
-							if (playlistExpander != null) {
-								String[] fileNames = resources.getStringArray(filesResId);
-								String[] titles = resources.getStringArray(titlesResId);
-								String[] descriptions = resources.getStringArray(descriptionsResId);
-								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								PlaylistExpander expander = playlistExpander;
-								// The expanded playlist keeps the old playlist's keys.
-								expander.filesKey = oldPlaylist.filesKey;
-								expander.descriptionsKey = oldPlaylist.descriptionsKey;
-								expander.titlesKey = oldPlaylist.titlesKey;
-								expander.trackTypesKey = oldPlaylist.trackTypesKey;
-								playlist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
-							}
+							String[] fileNames = resources.getStringArray(filesResId);
+							String[] titles = resources.getStringArray(titlesResId);
+							String[] descriptions = resources.getStringArray(descriptionsResId);
+							String[] trackTypes = resources.getStringArray(trackTypesResId);
+							// The expanded playlist keeps the old playlist's keys.
+							playlistExpander.filesKey = oldPlaylist.filesKey;
+							playlistExpander.descriptionsKey = oldPlaylist.descriptionsKey;
+							playlistExpander.titlesKey = oldPlaylist.titlesKey;
+							playlistExpander.trackTypesKey = oldPlaylist.trackTypesKey;
+							playlist = playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();
 						}
 					}
 					// A finished expander wins over a built playlist and reports
@@ -367,14 +352,12 @@ public class Audioplayer_1602214937_8f84f2118c_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService gets the expanded playlist, as loadedPlaylist does below.
 						AudioService.onPlaylistExpanded(playlist);
-						if (playlist != null) {
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(BROADCAST_EXPANDED);
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							loadedPlaylist = playlist;
-							broadcastIntent.putExtra(KEY_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(broadcastIntent);
-						}
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_EXPANDED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						loadedPlaylist = playlist;
+						broadcastIntent.putExtra(KEY_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 						// savePlaylist sets its own status, so after a save the final status is
 						// SAVED or ERROR_SAVING, not EXPANDED.
 						if (saveAfterExpanding) {
