@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -31,15 +30,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	
 	/** Computes the span count from the width of the attached RecyclerView. */
 	protected final int computeSpanCount(int origSpanCount) {
-		int computedSpanCount = origSpanCount;
 		RecyclerView recyclerView = recyclerViewRef.get();
 		if (recyclerView == null) {
-			return computedSpanCount;
+			return origSpanCount;
 		} else if (recyclerView.getWidth() == 0) {
 			// Not laid out yet; compute again once the layout is done.
 			recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(
 				new ColumnLayoutListener(recyclerView));
-			return computedSpanCount;
+			return origSpanCount;
 		}
 
 		Context context = recyclerView.getContext();
@@ -74,8 +72,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			return bestSpanCount;
 		}
 
-		recyclerView.getWidth();
-		return computedSpanCount;
+		return origSpanCount;
 	}
 
 	@Override
@@ -114,13 +111,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
 		@Override
 		public final void onGlobalLayout() {
-			View view = recyclerView;
 			// removeOnGlobalLayoutListener exists only from API 16. Removing first makes the
 			// listener run once.
-			if (Build.VERSION.SDK_INT < 16) {
-				view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			} else {
-				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 			((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(columns));
 		}
