@@ -180,16 +180,13 @@ public class FileDownloader extends IntentService {
             if (cancelled) {
                 broadcastCancelled(sourceUrl, intent);
             } else if (file != null) {
-                String fromUri = sourceUrl;
                 String filePath = file.getAbsolutePath();
 
                 Intent downloadedBroadcast = new Intent();
                 downloadedBroadcast.setAction("com.example.audioapp.FileDownloader.broadcast.DOWNLOADED");
                 downloadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                if (intent != null) {
-                    downloadedBroadcast.putExtras(intent.getExtras());
-                }
-                downloadedBroadcast.putExtra("com.example.audioapp.extra.FROM_URI", fromUri);
+                downloadedBroadcast.putExtras(intent.getExtras());
+                downloadedBroadcast.putExtra("com.example.audioapp.extra.FROM_URI", sourceUrl);
                 downloadedBroadcast.putExtra("com.example.audioapp.extra.TO_PATH", filePath);
                 broadcastManager.sendBroadcast(downloadedBroadcast);
             }
