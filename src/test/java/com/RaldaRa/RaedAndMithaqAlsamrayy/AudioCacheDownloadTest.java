@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 
 @RunWith(RobolectricTestRunner.class)
-public class DownloadJobTest {
+public class AudioCacheDownloadTest {
     static final String E = "com.example.audioapp.extra.", A = "com.example.audioapp.AudioCache.broadcast.";
     Application app = RuntimeEnvironment.getApplication();
     NotificationManager nm = app.getSystemService(NotificationManager.class);
@@ -71,7 +71,7 @@ public class DownloadJobTest {
     public void downloadsIntoCache() throws Exception {
         String url = serve(200);
         AudioCacheService s = ((LocalBinder<AudioCacheService>) Host.bind(AudioCacheService.class)).getService();
-        s.switchCache("job1", false);
+        s.switchCache("downloads", false);
         Host.settle();
         IntentFilter filter = new IntentFilter("com.example.audioapp.FileDownloader.broadcast.PROGRESS");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
